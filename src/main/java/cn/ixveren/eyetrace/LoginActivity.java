@@ -121,7 +121,7 @@ public class LoginActivity extends AppCompatActivity {
         TextView hint = findViewById(R.id.loginHint);
         if (AppConfig.useLocalStub()) {
             hint.setText("本地桩模式：验证码固定为 123456；手机号尾号 8888 体验 VIP。\n"
-                    + "在 gradle.properties 配置 eyetrace.api.baseUrl 后自动切换真实接口。\n\n"
+                    + "构建时设置 eyetrace.api.baseUrl（pom.xml 或 -D）后自动切换真实接口。\n\n"
                     + AppConfig.missingThirdPartyTip());
         } else {
             hint.setText("已连接服务端：" + AppConfig.API_BASE_URL + "\n\n" + AppConfig.missingThirdPartyTip());

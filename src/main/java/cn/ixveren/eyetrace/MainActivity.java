@@ -362,9 +362,11 @@ public class MainActivity extends AppCompatActivity implements EyeSession.Listen
                 statusDetail.setText("点击：" + entry.label);
             });
         }
-        // Targets are placed as fractions of the pad size, so their positions are recomputed on
-        // every pad layout.
-        demoPad.addOnLayoutChangeListener((v, left, top, right, bottom, ol, ot, or, ob) -> layoutTargets());
+        // Targets are placed as fractions of the pad size, so their positions are recomputed when
+        // the pad's size changes. Placing them requests a layout, which must not place them again.
+        demoPad.addOnLayoutChangeListener((v, left, top, right, bottom, ol, ot, or, ob) -> {
+            if (right - left != or - ol || bottom - top != ob - ot) layoutTargets();
+        });
     }
 
     private void layoutTargets() {

@@ -1,5 +1,7 @@
 package cn.ixveren.eyetrace.auth;
 
+import cn.ixveren.eyetrace.BuildConfig;
+
 /**
  * 编译期配置中心。三方密钥和正式域名都在这里管理。
  *
@@ -10,27 +12,27 @@ public final class AppConfig {
     private AppConfig() {}
 
     /** 后端根路径。 */
-    public static final String API_BASE_URL = trim("https://api.example");
+    public static final String API_BASE_URL = trim(BuildConfig.API_BASE_URL);
 
     /** 发送验证码接口路径（结合 API_BASE_URL 使用）。 */
-    public static final String SEND_CODE_PATH = trim("/api/v1/auth/sms/send");
+    public static final String SEND_CODE_PATH = trim(BuildConfig.API_SEND_CODE_PATH);
 
     /** 登录接口路径。 */
-    public static final String LOGIN_PATH = trim("/api/v1/auth/login");
+    public static final String LOGIN_PATH = trim(BuildConfig.API_LOGIN_PATH);
 
     /** 短信服务商名称。 */
-    public static final String SMS_PROVIDER = trim("");
-    public static final String SMS_APP_KEY = trim("");
-    public static final String SMS_SIGN = trim("");
-    public static final String SMS_TEMPLATE_ID = trim("");
+    public static final String SMS_PROVIDER = trim(BuildConfig.SMS_PROVIDER);
+    public static final String SMS_APP_KEY = trim(BuildConfig.SMS_APP_KEY);
+    public static final String SMS_SIGN = trim(BuildConfig.SMS_SIGN);
+    public static final String SMS_TEMPLATE_ID = trim(BuildConfig.SMS_TEMPLATE_ID);
 
     /** 微信开放平台 AppID。 */
-    public static final String WECHAT_APP_ID = trim("");
+    public static final String WECHAT_APP_ID = trim(BuildConfig.WECHAT_APP_ID);
     /** 微信通用链接。 */
-    public static final String WECHAT_UNIVERSAL_LINK = trim("");
+    public static final String WECHAT_UNIVERSAL_LINK = trim(BuildConfig.WECHAT_UNIVERSAL_LINK);
 
     /** 支付宝开放平台 AppID。 */
-    public static final String ALIPAY_APP_ID = trim("");
+    public static final String ALIPAY_APP_ID = trim(BuildConfig.ALIPAY_APP_ID);
 
     /**
      * Any non-empty base URL selects the remote API. AuthRepository reads this only once, when its

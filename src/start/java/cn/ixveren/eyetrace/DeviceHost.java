@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.hardware.Camera;
 import android.os.Looper;
+import android.os.SystemClock;
 
 import com.google.mlkit.common.internal.MlKitInitProvider;
 
@@ -66,6 +67,7 @@ public final class DeviceHost {
 
     /** Delivers a frame as the camera does, lets EyeSession analyse it, then FRAME_MS pass. */
     public static void deliver(byte[] nv21) {
+        long next = SystemClock.uptimeMillis() + FRAME_MS;
         // EyeSession analyses every second frame.
         shadowOf(camera()).invokePreviewCallback(nv21);
         shadowOf(camera()).invokePreviewCallback(nv21);
@@ -74,7 +76,8 @@ public final class DeviceHost {
         do {
             shadowOf(Looper.getMainLooper()).idle();
         } while (processing.get() && System.currentTimeMillis() < deadline && pause());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(FRAME_MS));
+        // Drawing the cursor can move the clock on too; frames stay FRAME_MS apart.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.max(0, next - SystemClock.uptimeMillis())));
     }
 
     /** Delivers the same frame count times. */

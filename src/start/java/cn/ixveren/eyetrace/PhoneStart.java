@@ -81,9 +81,10 @@ public class PhoneStart {
             "  grant camera|overlay|accessibility|notifications   在系统中授权；deny camera 拒绝",
             "  vip on|off            本次运行把账号设为 VIP / 普通用户（会员由服务端下发）",
             "  face <dx> <dy> [closed] [帧数]   相机画面：正脸，眼睛移动 dx/dy 像素（右/下为正），默认 10 帧",
-            "  blink                 眨一次眼（闭眼 1 帧后睁眼 12 帧，眼睛位置同上一条 face）",
+            "  blink [次数]           快速眨眼（闭眼 1 帧，睁眼 6 帧，最后睁眼 12 帧；眼睛位置同上一条 face）；blink 2 暂停/恢复",
             "  noface [帧数]          画面中没有人脸",
             "  apps <名称>...         在手机上安装这些可启动的应用",
+            "  relaunch              关掉应用后从桌面重新打开（数据保留）",
             "  screen | help | quit");
 
     public static void main(String[] args) {
@@ -99,6 +100,7 @@ public class PhoneStart {
     private Intent overlayRequest;
     private Object lastPermissionRequest;
     private Toast lastToast;
+    private WebView web;
     private String loadedUrl;
     private String shownUrl;
     private int[] eyes = {0, 0};
@@ -109,11 +111,7 @@ public class PhoneStart {
     @Test
     public void run() throws Exception {
         DeviceHost.prepare();
-        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                .setPackage(app.getPackageName());
-        ResolveInfo info = app.getPackageManager().resolveActivity(launcher, 0);
-        System.out.println("启动 " + info.activityInfo.name);
-        open(new Intent(launcher).setClassName(app, info.activityInfo.name));
+        launch();
         settle();
         System.out.println(HELP);
         print();
@@ -163,8 +161,17 @@ public class PhoneStart {
                         w.length > 3 && last.matches("\\d+") ? Integer.parseInt(last) : 10);
                 break;
             case "blink":
+                for (int i = w.length > 1 ? Integer.parseInt(w[1]) : 1; i > 1; i--) {
+                    DeviceHost.hold(eyes, true, 1);
+                    DeviceHost.hold(eyes, false, 6);
+                }
                 DeviceHost.hold(eyes, true, 1);
                 DeviceHost.hold(eyes, false, 12);
+                break;
+            case "relaunch":
+                for (ActivityController<? extends Activity> c : stack) c.pause().stop().destroy();
+                stack.clear();
+                launch();
                 break;
             case "noface": DeviceHost.hold(null, false, w.length > 1 ? Integer.parseInt(w[1]) : 3); break;
             case "apps": for (int i = 1; i < w.length; i++) install(w[i]); break;
@@ -175,6 +182,15 @@ public class PhoneStart {
     }
 
     // --- The phone's part ---
+
+    /** The launcher starts the activity that the manifest names for it. */
+    private void launch() {
+        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setPackage(app.getPackageName());
+        ResolveInfo info = app.getPackageManager().resolveActivity(launcher, 0);
+        System.out.println("启动 " + info.activityInfo.name);
+        open(new Intent(launcher).setClassName(app, info.activityInfo.name));
+    }
 
     private Activity top() {
         return stack.get(stack.size() - 1).get();
@@ -281,8 +297,13 @@ public class PhoneStart {
 
     /** The web engine: a page that the browser asked for, or went back or forward to, loads. */
     private boolean loadPage() {
-        WebView web = top().findViewById(R.id.webView);
-        if (web == null) return false;
+        WebView shown = top().findViewById(R.id.webView);
+        if (shown == null) return false;
+        if (shown != web) {
+            web = shown;
+            loadedUrl = null;
+            shownUrl = null;
+        }
         String loaded = shadowOf(web).getLastLoadedUrl();
         if (loaded != null && !loaded.equals(loadedUrl)) {
             loadedUrl = loaded;
@@ -292,6 +313,11 @@ public class PhoneStart {
         if (url == null || url.equals(shownUrl)) return false;
         shownUrl = url;
         shadowOf(web).getWebViewClient().onPageStarted(web, url, null);
+        if (url.contains(".invalid")) {
+            // The reserved .invalid domain never resolves.
+            shadowOf(web).getWebViewClient().onReceivedError(web, -2, "net::ERR_NAME_NOT_RESOLVED", url);
+            return true;
+        }
         shadowOf(web).getWebViewClient().onPageFinished(web, url);
         return true;
     }

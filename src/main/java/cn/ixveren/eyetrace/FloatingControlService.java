@@ -102,7 +102,7 @@ public class FloatingControlService extends Service implements EyeSession.Listen
             sessionOwned = false;
         }
         for (View view : new View[]{cursorView, ball, panel}) {
-            if (view != null && view.isAttachedToWindow()) {
+            if (view != null && view.getParent() != null) {
                 windowManager.removeView(view);
             }
         }

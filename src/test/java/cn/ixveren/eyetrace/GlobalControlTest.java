@@ -237,7 +237,7 @@ public class GlobalControlTest {
     }
 
     @Test
-    public void logoutExitAndVipLossStopTheControl() {
+    public void logoutAndExitStopTheControl() {
         allowEverything();
         MainActivity a = main(true);
         startFrom(a);

@@ -64,7 +64,7 @@ import java.util.List;
  * activity from the manifest, starts it and prints what the screen shows; then it reads the
  * user's commands (help lists them) and plays the phone's part: it opens the activities and
  * services that the app starts, asks for permissions, loads pages and delivers camera frames.
- * Not a test: only `mvn -q test-compile exec:exec@start` runs it.
+ * Not a test: only `mvn -q test-compile </dev/null && mvn -q exec:exec@start` runs it.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = SizedWebView.class)

@@ -75,7 +75,6 @@ public class MainActivityTest {
         assertEquals("等待相机权限", text(a, R.id.statusLine).getText().toString());
 
         shadowOf(app()).grantPermissions(Manifest.permission.CAMERA);
-        Robolectric.buildActivity(MainActivity.class).setup().get();
         MainActivity b = open();
         assertTrue(text(b, R.id.permissionHint).getText().toString().startsWith("全局点击需要无障碍服务"));
         text(b, R.id.permissionHint).performClick();

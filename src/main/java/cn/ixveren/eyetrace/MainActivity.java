@@ -425,6 +425,7 @@ public class MainActivity extends AppCompatActivity implements EyeSession.Listen
         findViewById(R.id.legalAgreement).setOnClickListener(v -> openLegal("agreement"));
         findViewById(R.id.legalPrivacy).setOnClickListener(v -> openLegal("privacy"));
         demoVipButton.setOnClickListener(v -> toggleDemoVip());
+        demoPad.setOnClickListener(v -> EyeSession.get().setPaused(false));
         permissionHint.setOnClickListener(v -> {
             if (!AppPermissions.hasCamera(this)) {
                 AppPermissions.requestCamera(this);

@@ -22,9 +22,11 @@ import java.util.concurrent.atomic.AtomicBoolean;
 /**
  * The phone's part in runs and tests under Robolectric: a front camera in ShadowCamera, the ML Kit
  * init provider that a phone creates from the manifest, and camera frames of a drawn face.
- * A frame shows a light face box with two eyes drawn black (open) or gray (closed); moving the
- * eyes by (dx, dy) pixels turns the head as the face-detection stand-in measures it: about 0.94
- * degree of yaw per pixel right, 0.5 degree of pitch per pixel down.
+ * A frame shows a light face box with two eyes drawn black (open) or gray (closed). A head pose
+ * (dx, dy) turns the head as the face-detection stand-in measures it: dx > 0 turns it to the
+ * user's right, which a front camera sees as eyes shifted toward the image's left, about 0.94
+ * degree of yaw a unit; dy > 0 lowers the eyes, 0.5 degree of pitch a pixel. Both eyes stay
+ * inside the face for |dx| up to 50.
  */
 public final class DeviceHost {
     public static final long FRAME_MS = 40;
@@ -56,10 +58,11 @@ public final class DeviceHost {
         if (eyes == null) return nv21;
         int top = h / 4;
         int bottom = h * 3 / 4;
-        fill(nv21, w, w * 2 / 5, top, w * 3 / 5, bottom, 200);
+        int faceWidth = w * 2 / 5;
+        fill(nv21, w, w * 3 / 10, top, w * 3 / 10 + faceWidth, bottom, 200);
         int eyeY = top + Math.round(0.38f * (bottom - top)) + eyes[1];
-        for (int eyeX : new int[]{w * 9 / 20, w * 11 / 20}) {
-            eyeX += eyes[0];
+        for (int eyeX : new int[]{w / 2 - w / 32, w / 2 + w / 32}) {
+            eyeX -= Math.round(eyes[0] * faceWidth / 128f);
             fill(nv21, w, eyeX - 3, eyeY - 5, eyeX + 3, eyeY + 5, closed ? 100 : 0);
         }
         return nv21;

@@ -29,8 +29,6 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import cn.ixveren.eyetrace.auth.SessionStore;
-
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.Result;
@@ -79,8 +77,7 @@ public class PhoneStart {
             "  back                  返回键",
             "  wait <毫秒>            等待（网络应答、倒计时）",
             "  grant camera|overlay|accessibility|notifications   在系统中授权；deny camera 拒绝",
-            "  vip on|off            本次运行把账号设为 VIP / 普通用户（会员由服务端下发）",
-            "  face <dx> <dy> [closed] [帧数]   相机画面：正脸，眼睛移动 dx/dy 像素（右/下为正），默认 10 帧",
+            "  face <dx> <dy> [closed] [帧数]   相机画面：头向右转 dx（负为向左，约 0.94°/单位）、低头 dy（负为抬头，约 0.5°/单位），默认 10 帧",
             "  blink [次数]           快速眨眼（闭眼 1 帧，睁眼 6 帧，最后睁眼 12 帧；眼睛位置同上一条 face）；blink 2 暂停/恢复",
             "  noface [帧数]          画面中没有人脸",
             "  apps <名称>...         在手机上安装这些可启动的应用",
@@ -150,10 +147,6 @@ public class PhoneStart {
             case "wait": waitFor(Long.parseLong(w[1])); break;
             case "grant": grant(w[1], true); break;
             case "deny": grant(w[1], false); break;
-            case "vip":
-                SessionStore.setVip(app, w[1].equals("on"));
-                stack.get(stack.size() - 1).pause().resume();
-                break;
             case "face":
                 String last = w[w.length - 1];
                 eyes = new int[]{Integer.parseInt(w[1]), Integer.parseInt(w[2])};

@@ -176,7 +176,7 @@ public class BrowserActivityTest {
         shadowOf(web()).pushEntryToHistory("https://a.example");
         shadowOf(web()).pushEntryToHistory("https://b.example");
         hold(AHEAD, false, 30);
-        hold(new int[]{-28, 0}, false, 14);
+        hold(new int[]{-40, 0}, false, 15);
         assertEquals(1, shadowOf(web()).getGoBackInvocations());
 
         a.findViewById(R.id.btnEyePause).performClick();

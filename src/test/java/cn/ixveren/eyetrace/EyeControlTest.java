@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.pm.PackageManager;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.SeekBar;
@@ -68,6 +69,11 @@ public class EyeControlTest {
         assertEquals(View.VISIBLE, cursor().getVisibility());
         assertEquals("眼控已就绪", status());
         float ahead = cursor().getY();
+        float centre = cursor().getX();
+        hold(new int[]{20, 0}, false, 10);
+        assertTrue("turned right", cursor().getX() >= centre + 20);
+        hold(new int[]{-20, 0}, false, 10);
+        assertTrue("turned left", cursor().getX() <= centre - 20);
         hold(new int[]{0, 16}, false, 12);
         float down = cursor().getY();
         assertTrue(down > ahead + 30);
@@ -105,10 +111,10 @@ public class EyeControlTest {
     @Test
     public void turningTheHeadGoesBackOrForward() {
         hold(AHEAD, false, 3);
-        hold(new int[]{-28, 0}, false, 14);
+        hold(new int[]{-40, 0}, false, 15);
         assertEquals("识别到：向左转头 → 返回", detail());
         hold(AHEAD, false, 30);
-        hold(new int[]{28, 0}, false, 14);
+        hold(new int[]{40, 0}, false, 15);
         assertEquals("识别到：向右转头 → 前进", detail());
     }
 
@@ -128,6 +134,22 @@ public class EyeControlTest {
         assertFalse(EyeSession.get().isPaused());
         hold(AHEAD, false, 1);
         assertEquals("眼控已就绪", status());
+    }
+
+    @Test
+    public void aTapOnTheTestAreaResumesAPausedSession() {
+        hold(AHEAD, false, 3);
+        a.findViewById(R.id.demoPad).performClick();
+        assertFalse(EyeSession.get().isPaused());
+        assertEquals("眼控已就绪", status());
+        blink();
+        hold(AHEAD, false, 5);
+        blink();
+        assertEquals("已暂停", status());
+        a.findViewById(R.id.demoPad).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(EyeSession.get().isPaused());
+        assertEquals("红点已恢复跟随", detail());
     }
 
     @Test

@@ -205,11 +205,16 @@ public class GlobalControlTest {
         assertEquals(470 * 0.3f, swipe.getPoints().get(1).getY(), 0.5f);
 
         hold(AHEAD, false, 30);
-        hold(new int[]{-28, 0}, false, 14);
+        hold(new int[]{-40, 0}, false, 15);
         assertEquals(List.of(AccessibilityService.GLOBAL_ACTION_BACK), shadowOf(accessibility).getGlobalActionsPerformed());
         hold(AHEAD, false, 30);
-        hold(new int[]{28, 0}, false, 14);
+        hold(new int[]{40, 0}, false, 15);
         assertTrue(panelStatus().startsWith("系统没有全局“前进”操作"));
+        hold(AHEAD, false, 30);
+        hold(new int[]{20, 0}, false, 10);
+        assertTrue("turned right", lp.x + lp.width / 2f >= 180);
+        hold(new int[]{-20, 0}, false, 10);
+        assertTrue("turned left", lp.x + lp.width / 2f <= 140);
         accessibility.onDestroy();
     }
 

@@ -139,6 +139,7 @@ public class LoginActivityTest {
                 ((TextView) dialog.findViewById(androidx.appcompat.R.id.alertTitle)).getText().toString());
         TextView message = dialog.findViewById(android.R.id.message);
         assertTrue(message.getText().toString().contains(AppConfig.missingThirdPartyTip()));
+        assertFalse("a server is configured", message.getText().toString().contains("本地桩模式"));
     }
 
     @Test

@@ -52,9 +52,10 @@ public final class AppConfig {
 
     /** 给 UI 用的"还差什么"提示。 */
     public static String missingThirdPartyTip() {
-        // The local-stub line is always added first, whatever the other checks find.
         StringBuilder sb = new StringBuilder();
-        sb.append("当前为本地桩模式。");
+        if (useLocalStub()) {
+            sb.append("当前为本地桩模式。");
+        }
         if (!wechatConfigured()) {
             sb.append("\n微信登录：未配置 eyetrace.wechat.appId");
         }

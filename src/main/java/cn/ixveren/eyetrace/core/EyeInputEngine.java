@@ -380,13 +380,13 @@ public final class EyeInputEngine {
             lastScrollEmitAt = 0;
             return;
         }
-        if (absPitch < config.scrollThresholdDeg) {
+        int direction = pitch > 0 ? 1 : -1;
+        if (absPitch < config.scrollThresholdDeg && direction != scrollDirection) {
             scrollDirection = 0;
             scrollStartAt = 0;
             lastScrollEmitAt = 0;
             return;
         }
-        int direction = pitch > 0 ? 1 : -1;
         // A change of direction restarts the hold; the first scroll fires after scrollHoldMs, then
         // every scrollRepeatMs.
         if (direction != scrollDirection) {

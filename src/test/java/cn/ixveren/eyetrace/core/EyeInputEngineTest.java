@@ -134,10 +134,12 @@ public class EyeInputEngineTest {
         assertEquals(List.of("scroll1"), events);
         feed(0, -20, true, 13);
         assertEquals(List.of("scroll1", "scroll1"), events);
+        feed(0, -12, true, 13);
+        assertEquals("held above the release angle", 3, events.size());
         ahead(30);
-        assertEquals(2, events.size());
+        assertEquals(3, events.size());
         feed(0, 20, true, 30);
-        assertEquals("scroll-1", events.get(2));
+        assertEquals("scroll-1", events.get(3));
     }
 
     @Test

@@ -2,11 +2,14 @@
  * Stand-in for ML Kit face detection. It reads the face from the frame's gray levels:
  * - the face is the bounding box of the pixels with gray >= 128; none, or a box narrower than
  *   minFaceSize x the image width, is no face;
- * - pixels inside the box darker than 128 are eye pixels, split at the box's middle (the image's
- *   left half is the subject's right eye); a landmark is the centroid of its eye's pixels;
+ * - pixels inside the box darker than 128 are eye pixels, split midway between the leftmost and
+ *   the rightmost of them (the image's left part is the subject's right eye); a landmark is the
+ *   centroid of its eye's pixels;
  * - an eye's open probability is the share of its pixels darker than 64 (null without pixels);
- * - yaw = (eye midpoint x - box centre x) / (box width / 2) x 60 degrees, pitch = (box top +
- *   0.38 x box height - eye midpoint y) / (box height / 2) x 60 degrees; both 0 without landmarks.
+ * - yaw = (box centre x - eye midpoint x) / (box width / 2) x 60 degrees: eyes left of the box
+ *   centre in the image are a head turned to the subject's right, a positive yaw as the app reads
+ *   it; pitch = (box top + 0.38 x box height - eye midpoint y) / (box height / 2) x 60 degrees;
+ *   both 0 without landmarks.
  */
 package com.google.mlkit.vision.face;
 
@@ -49,13 +52,22 @@ public final class FaceDetector implements Closeable {
             }
         }
         if (box != null && box.width() >= options.minFaceSize * width) {
-            // [0] image-left half (subject's right eye), [1] image-right half; sum x, sum y, count, dark count
+            int darkLeft = box.right;
+            int darkRight = box.left;
+            for (int y = box.top; y < box.bottom; y++) {
+                for (int x = box.left; x < box.right; x++) {
+                    if ((pixels[y * width + x] & 0xFF) >= FACE_GRAY) continue;
+                    darkLeft = Math.min(darkLeft, x);
+                    darkRight = Math.max(darkRight, x);
+                }
+            }
+            // [0] image-left part (subject's right eye), [1] image-right part; sum x, sum y, count, dark count
             float[][] eyes = new float[2][4];
             for (int y = box.top; y < box.bottom; y++) {
                 for (int x = box.left; x < box.right; x++) {
                     int gray = pixels[y * width + x] & 0xFF;
                     if (gray >= FACE_GRAY) continue;
-                    float[] eye = eyes[x < box.exactCenterX() ? 0 : 1];
+                    float[] eye = eyes[x * 2 < darkLeft + darkRight ? 0 : 1];
                     eye[0] += x;
                     eye[1] += y;
                     eye[2]++;
@@ -69,7 +81,7 @@ public final class FaceDetector implements Closeable {
             if (left != null && right != null) {
                 float midX = (left.getPosition().x + right.getPosition().x) / 2f;
                 float midY = (left.getPosition().y + right.getPosition().y) / 2f;
-                yaw = (midX - box.exactCenterX()) / (box.width() / 2f) * 60f;
+                yaw = (box.exactCenterX() - midX) / (box.width() / 2f) * 60f;
                 pitch = (box.top + 0.38f * box.height() - midY) / (box.height() / 2f) * 60f;
             }
             faces.add(new Face(box, pitch, yaw, left, right, openProbability(eyes[1]), openProbability(eyes[0])));

@@ -65,7 +65,7 @@ public final class AppConfig {
         if (SMS_PROVIDER.isEmpty()) {
             sb.append("\n短信服务商：未配置 eyetrace.sms.provider / sign / templateId（由服务端下发）");
         }
-        return sb.toString();
+        return sb.toString().trim();
     }
 
     /**

@@ -93,7 +93,7 @@ public final class EyeInputEngine {
         status.cursorY = cursorY;
     }
 
-    public void setConfig(GestureConfig config) {
+    public synchronized void setConfig(GestureConfig config) {
         // Filter cutoff and beta are fixed at construction and do not follow a new config.
         this.config = config;
     }

@@ -17,7 +17,7 @@ import androidx.core.content.ContextCompat;
  * 运行时权限与系统设置入口：相机、通知、悬浮窗、无障碍。
  */
 public final class AppPermissions {
-    private static final int REQ_CAMERA = 1001;
+    static final int REQ_CAMERA = 1001;
     private static final int REQ_NOTIFICATIONS = 1002;
     private static final int REQ_OVERLAY = 1003;
 

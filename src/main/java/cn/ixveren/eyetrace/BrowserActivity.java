@@ -528,9 +528,9 @@ public class BrowserActivity extends AppCompatActivity implements EyeSession.Lis
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        // Only request code 1001 is handled. A grant starts the session at once instead of waiting
+        // Only the camera request is handled. A grant starts the session at once instead of waiting
         // for the next onResume.
-        if (requestCode == 1001) {
+        if (requestCode == AppPermissions.REQ_CAMERA) {
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 startEyeSession();
             } else {

@@ -140,7 +140,7 @@ public class MainActivity extends AppCompatActivity implements EyeSession.Listen
         // early in this state.
         if (FloatingControlService.isRunning()) {
             statusLine.setText("全局眼控运行中");
-            statusLine.setTextColor(android.graphics.Color.parseColor("#7DB0FF"));
+            statusLine.setTextColor(Color.parseColor("#7DB0FF"));
             statusDetail.setText("返回桌面或其他应用即可用红点控制；从控制球或通知可结束");
             if (cursorView != null) {
                 cursorView.setVisibility(View.GONE);
@@ -183,7 +183,7 @@ public class MainActivity extends AppCompatActivity implements EyeSession.Listen
         }
         if (!AppPermissions.hasCamera(this)) {
             statusLine.setText("等待相机权限");
-            statusLine.setTextColor(android.graphics.Color.parseColor("#F59E0B"));
+            statusLine.setTextColor(Color.parseColor("#F59E0B"));
             statusDetail.setText("授权后即可用头部与眨眼控制红点");
             refreshPermissionHint();
             return;
@@ -193,7 +193,7 @@ public class MainActivity extends AppCompatActivity implements EyeSession.Listen
         sessionOwned = EyeSession.get().start(this, EyeSession.Mode.APP, config, this);
         if (!sessionOwned) {
             statusLine.setText("眼控启动失败");
-            statusLine.setTextColor(android.graphics.Color.parseColor("#EF4444"));
+            statusLine.setTextColor(Color.parseColor("#EF4444"));
             statusDetail.setText("请确认相机未被其他应用占用");
             return;
         }
@@ -269,11 +269,11 @@ public class MainActivity extends AppCompatActivity implements EyeSession.Listen
         }
         if (paused) {
             statusLine.setText("已暂停");
-            statusLine.setTextColor(android.graphics.Color.parseColor("#F59E0B"));
+            statusLine.setTextColor(Color.parseColor("#F59E0B"));
             statusDetail.setText("快速连眨两下或点击测试区恢复");
         } else {
             statusLine.setText("眼控已就绪");
-            statusLine.setTextColor(android.graphics.Color.parseColor("#22C55E"));
+            statusLine.setTextColor(Color.parseColor("#22C55E"));
             statusDetail.setText("红点已恢复跟随");
         }
     }
@@ -291,16 +291,16 @@ public class MainActivity extends AppCompatActivity implements EyeSession.Listen
         }
         if (status.paused) {
             statusLine.setText("已暂停");
-            statusLine.setTextColor(android.graphics.Color.parseColor("#F59E0B"));
+            statusLine.setTextColor(Color.parseColor("#F59E0B"));
         } else if (status.faceVisible && !status.frontal) {
             statusLine.setText("请正对屏幕");
-            statusLine.setTextColor(android.graphics.Color.parseColor("#F59E0B"));
+            statusLine.setTextColor(Color.parseColor("#F59E0B"));
         } else if (status.faceVisible) {
             statusLine.setText("眼控已就绪");
-            statusLine.setTextColor(android.graphics.Color.parseColor("#22C55E"));
+            statusLine.setTextColor(Color.parseColor("#22C55E"));
         } else {
             statusLine.setText("未检测到人脸");
-            statusLine.setTextColor(android.graphics.Color.parseColor("#F59E0B"));
+            statusLine.setTextColor(Color.parseColor("#F59E0B"));
         }
         // An action shown less than 1400 ms ago takes priority over the live readings.
         if (actionText != null && System.currentTimeMillis() - actionAt < 1400) {
@@ -315,7 +315,7 @@ public class MainActivity extends AppCompatActivity implements EyeSession.Listen
     @Override
     public void onError(String message) {
         statusLine.setText("眼控异常");
-        statusLine.setTextColor(android.graphics.Color.parseColor("#EF4444"));
+        statusLine.setTextColor(Color.parseColor("#EF4444"));
         statusDetail.setText(message);
         // Stopping on error and clearing ownership lets the next onResume or camera grant try a
         // fresh start.
@@ -329,7 +329,7 @@ public class MainActivity extends AppCompatActivity implements EyeSession.Listen
         actionText = text;
         actionAt = System.currentTimeMillis();
         statusDetail.setText(text);
-        statusDetail.setTextColor(android.graphics.Color.parseColor("#E6EDF3"));
+        statusDetail.setTextColor(Color.parseColor("#E6EDF3"));
     }
 
     // --- Cursor & demo pad ---
@@ -348,7 +348,7 @@ public class MainActivity extends AppCompatActivity implements EyeSession.Listen
         for (int i = 0; i < labels.length; i++) {
             TextView target = new TextView(this);
             target.setText(labels[i]);
-            target.setTextColor(android.graphics.Color.parseColor("#E6EDF3"));
+            target.setTextColor(Color.parseColor("#E6EDF3"));
             target.setTextSize(13);
             target.setGravity(Gravity.CENTER);
             target.setBackgroundResource(R.drawable.bg_target);
@@ -492,7 +492,7 @@ public class MainActivity extends AppCompatActivity implements EyeSession.Listen
         accountText.setText(phone + " · " + s.getNickname());
         boolean vip = s.isVip();
         planText.setText(vip ? "VIP 会员" : "普通用户");
-        planText.setTextColor(android.graphics.Color.parseColor(vip ? "#F59E0B" : "#9AA6B2"));
+        planText.setTextColor(Color.parseColor(vip ? "#F59E0B" : "#9AA6B2"));
         demoVipButton.setVisibility(View.GONE);
         demoVipButton.setText(vip ? "演示：关闭 VIP" : "演示：开通 VIP");
     }
@@ -697,7 +697,7 @@ public class MainActivity extends AppCompatActivity implements EyeSession.Listen
                 startAppSession();
             } else {
                 statusLine.setText("未授予相机权限");
-                statusLine.setTextColor(android.graphics.Color.parseColor("#EF4444"));
+                statusLine.setTextColor(Color.parseColor("#EF4444"));
                 statusDetail.setText("请点击下方提示重新授权");
             }
             refreshPermissionHint();

@@ -422,8 +422,8 @@ public class MainActivity extends AppCompatActivity implements EyeSession.Listen
         findViewById(R.id.btnPortal).setOnClickListener(v -> openPortal());
         findViewById(R.id.logoutButton).setOnClickListener(v -> confirmLogout());
         findViewById(R.id.btnExit).setOnClickListener(v -> exitApp());
-        findViewById(R.id.legalAgreement).setOnClickListener(v -> openLegal("agreement"));
-        findViewById(R.id.legalPrivacy).setOnClickListener(v -> openLegal("privacy"));
+        findViewById(R.id.legalAgreement).setOnClickListener(v -> openLegal(LegalActivity.TYPE_AGREEMENT));
+        findViewById(R.id.legalPrivacy).setOnClickListener(v -> openLegal(LegalActivity.TYPE_PRIVACY));
         demoVipButton.setOnClickListener(v -> toggleDemoVip());
         demoPad.setOnClickListener(v -> EyeSession.get().setPaused(false));
         permissionHint.setOnClickListener(v -> {
@@ -681,7 +681,7 @@ public class MainActivity extends AppCompatActivity implements EyeSession.Listen
 
     private void openLegal(String type) {
         Intent intent = new Intent(this, LegalActivity.class);
-        intent.putExtra("type", type);
+        intent.putExtra(LegalActivity.EXTRA_TYPE, type);
         startActivity(intent);
     }
 

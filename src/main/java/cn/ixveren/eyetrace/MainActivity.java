@@ -219,10 +219,8 @@ public class MainActivity extends AppCompatActivity implements EyeSession.Listen
         // used instead.
         int size = cursorView.getWidth() > 0 ? cursorView.getWidth() : dp(56);
         // Center the cursor on the gaze point, relative to the root layout
-        float x = normalizedX * dm.widthPixels - loc[0] - size / 2f;
-        float y = normalizedY * dm.heightPixels - loc[1] - size / 2f;
-        cursorView.setX(x);
-        cursorView.setY(y);
+        cursorView.setX(normalizedX * dm.widthPixels - loc[0] - size / 2f);
+        cursorView.setY(normalizedY * dm.heightPixels - loc[1] - size / 2f);
     }
 
     @Override
